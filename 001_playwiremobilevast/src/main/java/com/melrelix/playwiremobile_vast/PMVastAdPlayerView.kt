@@ -150,7 +150,7 @@ class PMVastAdPlayerView(context: Context,
     override fun onMutePressed() {
         super.onMutePressed()
 
-        vastNetwork?.videoAdPlayer?.setShouldBeMuted(isMuted)
+        vastNetwork?.videoAdPlayer?.shouldBeMuted = isMuted
 
         if (isMuted) {
             abandonAudioFocus()
@@ -205,6 +205,6 @@ class PMVastAdPlayerView(context: Context,
         vastNetwork?.videoView?.resume()
         // Focus is requested only when audible, as in onMutePressed.
         if (!isMuted) requestAudioFocus()
-        vastNetwork?.videoAdPlayer?.setShouldBeMuted(isMuted)
+        vastNetwork?.videoAdPlayer?.shouldBeMuted = isMuted
     }
 }

@@ -1,15 +1,16 @@
 package com.melrelix.playwiremobile_vast
 
+import com.melrelix.playwiremobile.ads.PMAdLoaderConfiguration
 import com.melrelix.playwiremobile.config.PMConfig
 import com.melrelix.playwiremobile.config.PMConfigUnit
 import com.melrelix.playwiremobile.config.PMConfigUnitNetwork
 
 class PMVastGamNetwork : PMVastNetworkBase() {
-    override fun getVastUrl(config: PMConfig, configUnit: PMConfigUnit, configUnitNetwork: PMConfigUnitNetwork): String {
+    override fun getVastUrl(config: PMConfig, configUnit: PMConfigUnit, configUnitNetwork: PMConfigUnitNetwork, loaderConfiguration: PMAdLoaderConfiguration?): String {
         var params = ""
         // One key=value pair per VasGamParam entry, in enum order.
         VasGamParam.values().forEach {
-            params += "&" + it.toKeyValueString(config, configUnit, configUnitNetwork)
+            params += "&" + it.toKeyValueString(config, configUnit, configUnitNetwork, loaderConfiguration)
         }
         // Drops the "&" before the first pair, giving "k1=v1&k2=v2".
         params = params.substring(1)

@@ -1,6 +1,7 @@
 package com.melrelix.playwiremobile_vast
 
 import com.melrelix.playwiremobile.ads.PMAdLoader
+import com.melrelix.playwiremobile.ads.PMAdLoaderConfiguration
 import com.melrelix.playwiremobile.ads.PMBannerAd
 import com.melrelix.playwiremobile.config.PMConfig
 import com.melrelix.playwiremobile.config.PMConfigUnit
@@ -12,7 +13,7 @@ class PMVastNetwork : PMVastNetworkBase() {
     /**
      * Uses the configured VAST URL unchanged; null when the unit has no VAST config.
      */
-    override fun getVastUrl(config: PMConfig, configUnit: PMConfigUnit, configUnitNetwork: PMConfigUnitNetwork): String? {
+    override fun getVastUrl(config: PMConfig, configUnit: PMConfigUnit, configUnitNetwork: PMConfigUnitNetwork, loaderConfiguration: PMAdLoaderConfiguration?): String? {
         return configUnitNetwork.vast?.url
     }
 

@@ -35,7 +35,8 @@ abstract class PMVastNetworkBase : PMNetwork {
     abstract fun getVastUrl(
         config: PMConfig,
         configUnit: PMConfigUnit,
-        configUnitNetwork: PMConfigUnitNetwork
+        configUnitNetwork: PMConfigUnitNetwork,
+        loaderConfiguration: PMAdLoaderConfiguration?
     ): String?
 
     var viewGroup: ViewGroup? = null
@@ -59,7 +60,7 @@ abstract class PMVastNetworkBase : PMNetwork {
         loaderConfiguration: PMAdLoaderConfiguration?,
         onComplete: () -> Unit
     ) {
-        val vastUrl = getVastUrl(config, configUnit, configUnitNetwork)
+        val vastUrl = getVastUrl(config, configUnit, configUnitNetwork, loaderConfiguration)
         this.vastUrl = vastUrl
         // With no URL nothing is requested or notified, but onComplete still runs so the caller is
         // not left waiting.
