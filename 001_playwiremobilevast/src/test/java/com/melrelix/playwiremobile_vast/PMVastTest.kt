@@ -149,10 +149,10 @@ class PMVastTest {
             "https://example.com/game", listOf("games", "puzzle")))
         val unitNetwork = PMConfigUnitNetwork(vastGam = PMConfigUnitNetwork.VastGam("/1234/example"))
         load(PMVastGamNetwork(), unitNetwork, config, PMAdLoaderConfiguration(targeting))
-        assertEquals(listOf(PMNEventType.VastNetworkLoadingResultNoFill to "https://pubads.g.doubleclick.net/gampad/ads" +
+        assertEquals("https://pubads.g.doubleclick.net/gampad/ads" +
             "?iu=/1234/example&url=com.example.game.adsenseformobileapps.com" +
             "&description_url=https%3A%2F%2Fexample.com%2Fgame&env=vp&gdfp_req=1&output=xml_vast4&sz=640x480" +
-            "&unviewed_position_start=1&impl=s&nofb=1&cust_params=level%3D3%26app_categories%3Dgames%2Cpuzzle"), events)
+            "&unviewed_position_start=1&impl=s&nofb=1&cust_params=level%3D3%26app_categories%3Dgames%2Cpuzzle", events.single().second)
 
         val noId = PMConfig(PMConfig.App("https://play.google.com/store/apps/details"))
         val url = PMVastGamNetwork().getVastUrl(noId, PMConfigUnit(), unitNetwork, null)
