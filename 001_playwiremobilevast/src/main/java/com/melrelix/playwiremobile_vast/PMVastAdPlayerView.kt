@@ -202,7 +202,7 @@ class PMVastAdPlayerView(context: Context,
 
     fun resume() {
         vastNetwork?.videoView?.seekTo(currentVideoPosition)
-        vastNetwork?.videoView?.resume()
+        vastNetwork?.videoView?.start()
         // Focus is requested only when audible, as in onMutePressed.
         if (!isMuted) requestAudioFocus()
         vastNetwork?.videoAdPlayer?.shouldBeMuted = isMuted

@@ -52,6 +52,7 @@ class PMVideoAdPlayer(
 
     override fun loadAd(mediaInfo: AdMediaInfo, adPodInfo: AdPodInfo) {
         loadedAdMediaInfo = mediaInfo
+        savedAdPosition = 0
     }
 
     override fun playAd(adMediaInfo: AdMediaInfo) {
@@ -89,10 +90,14 @@ class PMVideoAdPlayer(
 
     override fun pauseAd(adMediaInfo: AdMediaInfo) {
         savedAdPosition = videoView.currentPosition
+        videoView.pause()
         stopAdTracking()
     }
 
     override fun stopAd(mediaInfo: AdMediaInfo) {
+        videoView.stopPlayback()
+        // stopPlayback releases this player, so it is no longer set.
+        mediaPlayer = null
         stopAdTracking()
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
+import com.google.ads.interactivemedia.v3.api.AdPodInfo
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 import com.melrelix.playwiremobile.ads.PMAd
 import com.melrelix.playwiremobile.ads.PMAdDelegate
@@ -244,7 +245,7 @@ class PMVastTest {
         videoView.seekTo(0)
         banner.didEndContextChange()
         assertEquals(4000, videoView.currentPosition)
-        assertEquals(ShadowVideoView.RESUME, video(network).currentVideoState)
+        assertEquals(ShadowVideoView.START, video(network).currentVideoState)
     }
 
     @Test
@@ -292,16 +293,24 @@ class PMVastTest {
 
         network.videoView!!.seekTo(7000)
         player.pauseAd(AdMediaInfo(MEDIA))
+        assertEquals(ShadowVideoView.PAUSE, video(network).currentVideoState)
         val mediaPlayer = prepare(network)
         idle()
         assertEquals(7000, mediaPlayer.currentPosition)
         assertEquals(0f, shadowOf(mediaPlayer).leftVolume, 0f)
+        // A following ad starts from its beginning, not from the last ad's paused position.
+        player.loadAd(AdMediaInfo(MEDIA), AdPodInfo())
+        player.playAd(AdMediaInfo(MEDIA))
+        val nextAd = prepare(network)
+        idle()
+        assertEquals(0, nextAd.currentPosition)
 
         assertTrue(video(network).onErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0))
         idle()
         assertEquals(listOf(PMNEventType.VastNetworkLoadingResultFill to network.vastUrl,
             PMNEventType.VastAdPresentationError to network.vastUrl), events)
         assertEquals(1, imaErrors)
+        assertEquals(ShadowVideoView.STOP, video(network).currentVideoState)
         // The discarded break stops progress reports, so the countdown no longer moves.
         val countdown = view.countdownView.text.toString()
         network.videoView!!.seekTo(20000)
