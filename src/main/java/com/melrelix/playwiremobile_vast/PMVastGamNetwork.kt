@@ -5,6 +5,11 @@ import com.melrelix.playwiremobile.config.PMConfig
 import com.melrelix.playwiremobile.config.PMConfigUnit
 import com.melrelix.playwiremobile.config.PMConfigUnitNetwork
 
+/**
+ * Ad request endpoint; PMVastGamNetwork appends the query string to it.
+ */
+const val baseUrl = "https://pubads.g.doubleclick.net/gampad/ads"
+
 class PMVastGamNetwork : PMVastNetworkBase() {
     override fun getVastUrl(config: PMConfig, configUnit: PMConfigUnit, configUnitNetwork: PMConfigUnitNetwork, loaderConfiguration: PMAdLoaderConfiguration?): String {
         var params = ""
