@@ -92,7 +92,6 @@ class PMVastAdPlayerView(context: Context,
                     ad.notifyAdImpressed()
                 }
                 AdEvent.AdEventType.CLICKED -> {
-                    @Suppress("SENSELESS_COMPARISON")
                     (adEvent.ad as? zzc)?.getClickThruUrl()?.let { url ->
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         context.startActivity(intent)

@@ -103,14 +103,12 @@ abstract class PMVastNetworkBase : PMNetwork {
         // One of these two listeners fires per request, so onComplete runs once whether the ad
         // fills or not.
         adsLoader.addAdErrorListener {
-            PMNotifier.notify(PMNEvent(PMNEventType.VastNetworkLoadingResultNoFill), mapOf("vast" to (vastUrl
-                ?: "")))
+            PMNotifier.notify(PMNEvent(PMNEventType.VastNetworkLoadingResultNoFill), mapOf("vast" to vastUrl))
             onComplete()
         }
         adsLoader.addAdsLoadedListener { adsManagerLoadedEvent ->
             adsManager = adsManagerLoadedEvent.adsManager
-            PMNotifier.notify(PMNEvent(PMNEventType.VastNetworkLoadingResultFill), mapOf("vast" to (vastUrl
-                ?: "")))
+            PMNotifier.notify(PMNEvent(PMNEventType.VastNetworkLoadingResultFill), mapOf("vast" to vastUrl))
             onComplete()
         }
         val request = sdkFactory.createAdsRequest().apply {

@@ -178,9 +178,7 @@ class PMVideoAdPlayer(
                 notifyImaSdkAboutAdProgress(adProgress)
             }
         }
-        // First report after 250 ms, then every 250 ms; both constants are 250, so their order
-        // here does not change the timing.
-        timer?.schedule(updateTimerTask, POLLING_TIME_MS, INITIAL_DELAY_MS)
+        timer?.schedule(updateTimerTask, INITIAL_DELAY_MS, POLLING_TIME_MS)
     }
 
     /**

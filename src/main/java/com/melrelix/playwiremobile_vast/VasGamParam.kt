@@ -85,6 +85,6 @@ enum class VasGamParam(val value: String) {
             return ""
         }
 
-        return uri.getQueryParameter("id") ?: return ""
+        return uri.getQueryParameter("id") ?: ""
     }
 }
