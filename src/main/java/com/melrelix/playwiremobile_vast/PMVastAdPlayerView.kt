@@ -161,8 +161,8 @@ class PMVastAdPlayerView(context: Context,
             // With no AudioManager, max 2 and fallback 1 give player volume 0.5; with max 15 and
             // nothing saved, 7 gives 7/15.
             val maxVolume = maxStreamVolume ?: 2
-            val oldVolume = maxVolume / 2
-            val volume = savedStreamVolume ?: oldVolume
+            val fallbackVolume = maxVolume / 2
+            val volume = savedStreamVolume ?: fallbackVolume
 
             audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
             // A saved stream volume of 0 gives 0f, which sets isMuted back to true.

@@ -20,12 +20,12 @@ enum class VasGamParam(val value: String) {
     },
     url("") {
         override fun getValue(config: PMConfig, configUnit: PMConfigUnit, configUnitNetwork: PMConfigUnitNetwork, loaderConfiguration: PMAdLoaderConfiguration?): String {
-            val idRequest: String = getIdQueryParam(config.app?.storeUrl)
-            print(idRequest)
+            val appId: String = getIdQueryParam(config.app?.storeUrl)
+            print(appId)
             // A store URL with id=com.example.app gives
             // "com.example.app.adsenseformobileapps.com"; with no id it gives
             // ".adsenseformobileapps.com".
-            val descriptionUrl: String = idRequest + ".adsenseformobileapps.com"
+            val descriptionUrl: String = appId + ".adsenseformobileapps.com"
             return URLEncoder.encode(descriptionUrl, "UTF-8")
         }
     },
